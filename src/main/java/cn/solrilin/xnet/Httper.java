@@ -951,7 +951,7 @@ public class Httper {
         } else {
             if (datas.size() > 1) {
                 ByteBuffer second = datas.remove(1);
-                datas.set(0, ByteBuffer.allocate(first.remaining() + second.remaining()).put(first).put(second));
+                datas.set(0, ByteBuffer.allocate(first.remaining() + second.remaining()).put(first).put(second).flip());
                 return processLine(datas, lineConsumer);
             }
         }

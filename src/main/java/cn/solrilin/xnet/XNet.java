@@ -111,7 +111,7 @@ public class XNet implements AutoCloseable {
 
             // 加载插件协议
             ServiceLoader<XNetBase> plugins = ServiceLoader.load(XNetBase.class);
-            plugins.iterator().forEachRemaining(servers::add);
+            plugins.iterator().forEachRemaining(p -> { p.xNet = this; servers.add(p); });
             if (getStr("cluster.name").isPresent()) cluster(); // 负责集群节点
             for (XNetBase server : servers) server.start();
 
