@@ -60,7 +60,7 @@ public class XioSession implements AutoCloseable {
                 buf.flip();
                 try { doRead(buf); read(); }
                 catch (Exception ex) { log.error(handler.getClass().getName(), ex); close(); }
-            } else if (!channel.isOpen()) close();
+            } else if (count < 0 || !channel.isOpen()) close();
         }
         @Override
         public void failed(Throwable ex, ByteBuffer buf) {
