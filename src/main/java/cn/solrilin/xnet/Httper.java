@@ -802,9 +802,9 @@ public class Httper {
             } finally {
                 // The connection returns to the pool only on a 200 response without "connection:
                 // close"; any other status closes the socket.
-                if ("close".equalsIgnoreCase(responseHeader.get("connection"))) holder.close();
-                else if (respCode != null && respCode == 200) holder.release();
-                else holder.close();
+                // close() only acts on a released holder, so release() comes first.
+                holder.release();
+                if ("close".equalsIgnoreCase(responseHeader.get("connection")) || respCode == null || respCode != 200) holder.close();
             }
         }
         if (start > 0) { // and log
@@ -820,7 +820,7 @@ public class Httper {
         // RuntimeException. With exHandler it is handed over and execute returns result, possibly
         // null. Debug mode without a handler only logs it.
         if (ex != null) {
-            if (holder != null) holder.close();
+            if (holder != null) { holder.release(); holder.close(); }
             if (exHandler == null && !debug) {
                 if (ex instanceof RuntimeException) throw (RuntimeException) ex;
                 else throw new RuntimeException(ex);
