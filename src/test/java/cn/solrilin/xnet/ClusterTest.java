@@ -41,7 +41,7 @@ class ClusterTest {
             @Route(path = "who", method = "get")
             String who() { return x.getHp().toString(); }
         });
-        return x.start();
+        return x;
     }
 
     static JSONObject call(XNet x, String path, Object body) {
@@ -59,10 +59,10 @@ class ClusterTest {
 
     @BeforeAll
     static void start() throws Exception {
-        m = node("m", null);
-        a1 = node("a", m);
-        a2 = node("a", m);
-        b = node("b", m);
+        m = node("m", null).start();
+        a1 = node("a", m).start();
+        a2 = node("a", m).start();
+        b = node("b", m).start();
     }
 
     @AfterAll
@@ -108,7 +108,7 @@ class ClusterTest {
 
     @Test @Order(4)
     void exposeToHidesANodeFromOtherApps() throws Exception {
-        try (XNet c = node("c", m, "cluster.exposeTo", "m")) {
+        try (XNet c = node("c", m, "cluster.exposeTo", "m").start()) {
             await(() -> nodes(m, "c").size() == 1);
             Thread.sleep(2500); // b's heartbeats
             assertTrue(nodes(b, "c").isEmpty());
