@@ -21,15 +21,13 @@ public class Mvc implements IMvc {
     @Override
     public IMvc resolve(Object ctrl) {
         Route cr = ctrl.getClass().getAnnotation(Route.class);
-        for (Class<?> c = ctrl.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                Route r = m.getAnnotation(Route.class);
-                if (r == null) continue;
-                m.setAccessible(true);
-                String path = ((cr == null ? "" : cr.path()) + "/" + r.path()).replaceAll("/+", "/");
-                String protocol = r.protocol().isEmpty() && cr != null ? cr.protocol() : r.protocol();
-                mappings.add(new Mapping(ctrl, m, path.split("/"), r.method(), protocol));
-            }
+        for (Method m : ctrl.getClass().getDeclaredMethods()) {
+            Route r = m.getAnnotation(Route.class);
+            if (r == null) continue;
+            m.setAccessible(true);
+            String path = ((cr == null ? "" : cr.path()) + "/" + r.path()).replaceAll("/+", "/");
+            String protocol = r.protocol().isEmpty() && cr != null ? cr.protocol() : r.protocol();
+            mappings.add(new Mapping(ctrl, m, path.split("/"), r.method(), protocol));
         }
         return this;
     }
@@ -81,7 +79,7 @@ public class Mvc implements IMvc {
                 if (args[i] != null) continue;
                 String v = vars.containsKey(ps[i].getName()) ? vars.get(ps[i].getName()) : params.get(ps[i].getName());
                 if (type.isPrimitive() || type == String.class || type == Boolean.class || Number.class.isAssignableFrom(type)) {
-                    args[i] = v == null ? (type.isPrimitive() ? IMvc.to(type == boolean.class ? false : 0, type) : null) : IMvc.to(v, type);
+                    args[i] = v == null ? null : IMvc.to(v, type);
                 } else if (body != null && !body.isEmpty()) args[i] = JSON.parseObject(body, ps[i].getParameterizedType());
             }
             try { return fn.invoke(ctrl, args); }
