@@ -69,6 +69,19 @@ class XioTest {
     }
 
     @Test
+    void streamWaitsForBytesAndEndsAtItsLengthOrOnClose() throws Exception {
+        XioStream f = new XioStream(2);
+        new Thread(() -> f.addStream("ab".getBytes())).start();
+        byte[] bs = new byte[4];
+        assertEquals(2, f.read(bs));
+        assertEquals(-1, f.read(bs));
+        XioStream g = new XioStream(5);
+        g.addStream("a".getBytes());
+        g.close();
+        assertEquals(-1, g.read(bs));
+    }
+
+    @Test
     void apSessionBetweenTwoApps() throws Exception {
         XNet a = ClusterTest.node("a", null), b = ClusterTest.node("b", a);
         BlockingQueue<String> atA = new LinkedBlockingQueue<>(), atB = new LinkedBlockingQueue<>();
