@@ -145,7 +145,7 @@ class HttperTest {
     }
 
     @Test
-    void digestAuthAnswersTheChallenge() {
+    void digestAuthAnswersTheChallenge() throws InterruptedException {
         answer = r -> {
             String auth = r.headers.get("authorization");
             if (auth == null) return new byte[][] {resp("401 Unauthorized", "WWW-Authenticate: Digest realm=\"r\", qop=\"auth\", nonce=\"n1\", opaque=\"o1\"\r\n", "")};
@@ -158,6 +158,8 @@ class HttperTest {
         Httper h = new Httper(url("/d")).digestAuth("u", "p");
         assertEquals("in", h.get());
         assertEquals(200, h.getResponseCode());
+        for (int i = 0; i < 50 && closed.get() < 1; i++) Thread.sleep(20);
+        assertEquals(1, closed.get()); // the 401 answer's socket is closed, not left in the pool
     }
 
     @Test
