@@ -793,6 +793,7 @@ public class Httper {
                 return execute();
             } else {
                 ex = err;
+                if (holder != null) { holder.release(); holder.close(); } // a failed receive is closed in its finally
             }
         }
         if (ex == null && holder != null) {
@@ -820,7 +821,6 @@ public class Httper {
         // RuntimeException. With exHandler it is handed over and execute returns result, possibly
         // null. Debug mode without a handler only logs it.
         if (ex != null) {
-            if (holder != null) { holder.release(); holder.close(); }
             if (exHandler == null && !debug) {
                 if (ex instanceof RuntimeException) throw (RuntimeException) ex;
                 else throw new RuntimeException(ex);

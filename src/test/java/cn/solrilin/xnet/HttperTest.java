@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -215,6 +216,17 @@ class HttperTest {
         assertNull(r);
         assertEquals(List.of("1true", "2"), seen);
         assertThrows(RuntimeException.class, () -> new Httper("http://127.0.0.1:" + port + "/").get());
+    }
+
+    @Test
+    void readTimeoutReachesExHandlerOrCaller() {
+        answer = r -> new byte[0][]; // never answers
+        List<Throwable> seen = new CopyOnWriteArrayList<>();
+        assertNull(new Httper(url("/")).readTimeout(300).exHandler((ex, h) -> seen.add(ex)).get());
+        assertEquals(1, seen.size());
+        assertInstanceOf(SocketTimeoutException.class, seen.get(0));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> new Httper(url("/")).readTimeout(300).get());
+        assertInstanceOf(SocketTimeoutException.class, e.getCause());
     }
 
     @Test
