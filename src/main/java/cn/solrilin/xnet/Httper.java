@@ -835,6 +835,7 @@ public class Httper {
         List<ByteBuffer> datas = new LinkedList<>(); // 未处理好数据
         AtomicBoolean firstLine = new AtomicBoolean(false), headerEnd = new AtomicBoolean(false);
         AtomicReference<OutputStream> os = new AtomicReference<>();
+        AtomicReference<ByteArrayOutputStream> gzip = new AtomicReference<>(); // 压缩的数据
         AtomicReference<Long> contentLength = new AtomicReference<>();
         int logPerStep = 5 * 1024 * 1024; // 每5MB打印一次相应进度日志
         Set<Long> logFlags = new HashSet<>();
@@ -883,6 +884,9 @@ public class Httper {
                             grafting = grafting == null ? headers -> new ByteArrayOutputStream(contentLength.get() == null ? 512 : (int) Math.min(contentLength.get(), 8192L))
                                                         : grafting;
                             os.set(grafting.apply(responseHeader));
+                            // A gzip body is gathered whole and decoded as one stream after the
+                            // read loop.
+                            if ("gzip".equalsIgnoreCase(responseHeader.get("content-encoding"))) gzip.set(new ByteArrayOutputStream());
                         } else {
                             int index = line.indexOf(":");
                             // Names are lowercased, so lookups elsewhere use "content-type",
@@ -909,9 +913,9 @@ public class Httper {
             if (chunked.get()) { // 处理 Transfer-Encoding: chunked
 //                 [16进制长度信息]/r/n[n位数据部分]/r/n[16进制长度信息]/r/n[n位数据部分]/r/n0/r/n/r/n // r/n是chunk包分隔符
                 contentCount += len;
-                if (processChunked(datas, os.get())) break; // 结束
+                if (processChunked(datas, gzip.get() == null ? os.get() : gzip.get())) break; // 结束
             } else {
-                contentCount += decodeContent(datas, os.get(), contentLength.get());
+                contentCount += decodeContent(datas, gzip.get() == null ? os.get() : gzip.get(), contentLength.get());
                 if (contentCount >= contentLength.get()) break; // 结束
             }
 
@@ -927,6 +931,9 @@ public class Httper {
             }
         }
 
+        if (gzip.get() != null) {
+            try (GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(gzip.get().toByteArray()))) { gis.transferTo(os.get()); }
+        }
         this.result = Optional.ofNullable(resultHandler.apply(os.get(), responseHeader)).map(Object::toString).orElse(null);
     }
 
@@ -1002,11 +1009,10 @@ public class Httper {
      * @return 处理好数据的长度
      */
     protected long decodeContent(List<ByteBuffer> datas, OutputStream os, Long limit) throws Exception {
-        // Returns the raw bytes taken from datas, before any gzip decoding, because callers
-        // compare it with Content-Length or the chunk size. A null limit takes everything
+        // Returns the raw bytes taken from datas, which callers compare with Content-Length or
+        // the chunk size; a gzip body is decoded by receive. A null limit takes everything
         // buffered.
         if (datas.isEmpty()) return 0L;
-        String contentEncoding = responseHeader.get("content-encoding");
         long len = 0; // 记录处理好的数据
         for (Iterator<ByteBuffer> it = datas.iterator(); it.hasNext() && (limit == null || limit > 0);) {
             ByteBuffer data = it.next();
@@ -1015,13 +1021,7 @@ public class Httper {
             len += bs.length;
             limit = limit == null ? null : limit - len;
             data.get(bs);
-            if ("gzip".equalsIgnoreCase(contentEncoding)) {
-                GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(bs));
-                int l = 0; byte[] buf = new byte[512];
-                while ((l = gis.read(buf)) != -1) { os.write(buf, 0, l); }
-            } else {
-                os.write(bs);
-            }
+            os.write(bs);
         }
         return len;
     }

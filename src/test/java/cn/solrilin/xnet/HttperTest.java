@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -183,12 +184,28 @@ class HttperTest {
     }
 
     @Test
-    void gzipAnswer() throws IOException {
+    void gzipAnswerLongerThanOneRead() throws IOException {
+        StringBuilder text = new StringBuilder();
+        Random random = new Random(1);
+        while (text.length() < 60_000) text.append((char) ('a' + random.nextInt(26)));
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(bos)) { gz.write("zipped text".getBytes()); }
-        byte[] head = ("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Encoding: gzip\r\nContent-Length: " + bos.size() + "\r\n\r\n").getBytes();
-        answer = r -> new byte[][] {head, bos.toByteArray()};
-        assertEquals("zipped text", new Httper(url("/")).get());
+        try (GZIPOutputStream gz = new GZIPOutputStream(bos)) { gz.write(text.toString().getBytes()); }
+        byte[] zipped = bos.toByteArray();
+        String head = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Encoding: gzip\r\n";
+        answer = r -> new byte[][] {(head + "Content-Length: " + zipped.length + "\r\n\r\n").getBytes(), zipped};
+        assertEquals(text.toString(), new Httper(url("/")).get());
+
+        ByteArrayOutputStream chunked = new ByteArrayOutputStream();
+        chunked.writeBytes((head + "Transfer-Encoding: chunked\r\n\r\n").getBytes());
+        for (int i = 0; i < zipped.length; i += 5000) {
+            int n = Math.min(5000, zipped.length - i);
+            chunked.writeBytes((Integer.toHexString(n) + "\r\n").getBytes());
+            chunked.write(zipped, i, n);
+            chunked.writeBytes("\r\n".getBytes());
+        }
+        chunked.writeBytes("0\r\n\r\n".getBytes());
+        answer = r -> new byte[][] {chunked.toByteArray()};
+        assertEquals(text.toString(), new Httper(url("/")).get());
     }
 
     @Test
