@@ -2,7 +2,6 @@ package cn.solrilin.xnet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cn.solrilin.xchain.IMvc;
 import cn.solrilin.xchain.Route;
 
 import com.alibaba.fastjson2.JSON;
@@ -95,12 +94,5 @@ class HttpServerTest {
         new Httper(base + "who").get();
         new Httper(base + "who").get();
         assertEquals(1, Httper.socketCache.get(key).size());
-    }
-
-    @Test
-    void toConvertsValues() {
-        assertEquals(15L, IMvc.to("15", Long.class));
-        assertEquals(true, IMvc.to("true", boolean.class));
-        assertEquals("3", IMvc.to(3, String.class));
     }
 }

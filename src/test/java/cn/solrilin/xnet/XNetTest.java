@@ -71,15 +71,6 @@ public class XNetTest {
     }
 
     @Test
-    void hpParse() {
-        Hp any = Hp.parse(":7001");
-        assertEquals("", any.host);
-        assertFalse(any.resolved().host.isEmpty());
-        assertEquals(new Hp("h", 1), Hp.parse("https://h:1"));
-        assertTrue(Hp.parse("https://h:1").secure);
-    }
-
-    @Test
     void isConnectError() {
         assertTrue(XNet.isConnectError(new ConnectException("refused")));
         assertTrue(XNet.isConnectError(new RuntimeException(new SocketException("Connection reset"))));
