@@ -42,6 +42,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.slf4j.Logger;
@@ -575,7 +576,11 @@ public class Httper {
                         holder.release(); holder.close();
                         continue;
                     }
-                } catch (SocketTimeoutException ignore) {}
+                } catch (SocketTimeoutException ignore) {
+                } catch (IOException ex) { // reset or otherwise broken
+                    holder.release(); holder.close();
+                    continue;
+                }
             }
 
             // Restores the normal read timeout after the 1 ms probe, and refreshes lastUsed so
@@ -588,7 +593,7 @@ public class Httper {
              */
             while (it.hasNext()) {
                 SocketHolder h = it.next();
-                if (!it.hasNext() && h.isExpired(now)) h.close();
+                if (h.isExpired(now)) h.close();
             }
 
             return holder;
@@ -608,11 +613,17 @@ public class Httper {
             sc.init(null, null, null);
             socket = sc.getSocketFactory().createSocket(socket, uri.getHost(), port,true);
             SSLSocket sso = (SSLSocket) socket;
+            // The handshake also checks that the certificate is issued for uri's host.
+            SSLParameters sp = sso.getSSLParameters();
+            sp.setEndpointIdentificationAlgorithm("HTTPS");
+            sso.setSSLParameters(sp);
             sso.startHandshake();
         }
-        // Joins the pool still locked; the caller releases or closes it after the response.
+        // Joins the pool still locked; the caller releases or closes it after the response. It is
+        // added under the lock that close() takes, to the key's current list, since a close() may
+        // have dropped the list taken above.
         SocketHolder holder = new SocketHolder(socket, key);
-        holders.add(holder);
+        synchronized (socketCache) { holders = socketCache.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()); holders.add(holder); }
         socket.setSoTimeout(readTimeout);
 
         log.info("New connection({})({}): {}", holders.size(), proto, socket);
@@ -642,9 +653,10 @@ public class Httper {
                     : urlStr
             );
             StringBuilder pre = new StringBuilder(); // 请求头
-            // The raw query keeps the percent-encoding produced by buildUrl.
+            // The raw path and query keep their percent-encoding, the query's produced by buildUrl.
+            // An empty path is sent as "/".
             pre.append(method).append(" ").
-                    append(uri.getPath()).
+                    append(uri.getRawPath().isEmpty() ? "/" : uri.getRawPath()).
                     append((uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())).// 此处用 getQuery() 会与input混淆; 这里先不支持form-urlencoded方式请求get
                     append(" ").
                     append("HTTP/1.1");
@@ -847,7 +859,8 @@ public class Httper {
             // A fresh array for every read, because wrap() keeps a reference to it inside datas.
             byte[] bs = new byte[2048];
             len = is.read(bs);
-            if (len == -1) throw new EOFException();
+            // Without Content-Length or chunking, the body ends when the server closes.
+            if (len == -1) { if (headerEnd.get() && !chunked.get() && contentLength.get() == null) break; throw new EOFException(); }
             if (len > 0) datas.add(ByteBuffer.wrap(bs, 0, len));
             if (datas.isEmpty()) continue;
 
@@ -896,7 +909,7 @@ public class Httper {
                             if ("set-cookie".equals(hName)) { // 处理cookie
                                 // Only the name=value before the first ";" becomes a cookie, which
                                 // this Httper sends on its next execute.
-                                String[] nameValue = hValue.split(";")[0].split("=");
+                                String[] nameValue = hValue.split(";")[0].split("=", 2);
                                 cookie(nameValue[0].trim(), nameValue[1]);
                                 if (responseHeader.containsKey(hName)) hValue = responseHeader.get(hName) + "," + hValue;
                             }
@@ -916,7 +929,8 @@ public class Httper {
                 if (processChunked(datas, gzip.get() == null ? os.get() : gzip.get())) break; // 结束
             } else {
                 contentCount += decodeContent(datas, gzip.get() == null ? os.get() : gzip.get(), contentLength.get());
-                if (contentCount >= contentLength.get()) break; // 结束
+                // 204 and 304 answers have no body.
+                if (contentLength.get() == null ? respCode == 204 || respCode == 304 : contentCount >= contentLength.get()) break; // 结束
             }
 
             // Logs once per 5 MB step: at 12 MB the step is 2, logged only the first time it is

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -87,6 +92,8 @@ class HttperTest {
                     out.write(parts[i]);
                     out.flush();
                 }
+                if (r.line.contains("/reset ")) { Thread.sleep(100); s.setSoLinger(true, 0); break; } // an RST in place of a FIN
+                if (parts.length > 0 && new String(parts[0]).contains("Connection: close")) break;
             }
         } catch (Exception ignore) {
         } finally { closed.incrementAndGet(); }
@@ -99,6 +106,11 @@ class HttperTest {
         assertEquals("ok", new Httper(url("/q")).param("a", "x y&z").param("b", 1).get());
         assertEquals("GET /q?a=x+y%26z&b=1 HTTP/1.1", reqs.get(0).line);
         assertEquals(0, reqs.get(0).body.length);
+
+        new Httper("http://127.0.0.1:" + server.getLocalPort()).get();
+        new Httper(url("/a%20b/c%2Fd")).get();
+        assertEquals("GET / HTTP/1.1", reqs.get(1).line);
+        assertEquals("GET /a%20b/c%2Fd HTTP/1.1", reqs.get(2).line);
     }
 
     @Test
@@ -166,12 +178,12 @@ class HttperTest {
 
     @Test
     void setCookieIsSentAgain() {
-        answer = r -> new byte[][] {resp("200 OK", "Set-Cookie: sid=abc; Path=/\r\n", "ok")};
+        answer = r -> new byte[][] {resp("200 OK", "Set-Cookie: sid=a=b; Path=/\r\nSet-Cookie: e=\r\n", "ok")};
         Httper h = new Httper(url("/c"));
         h.get();
         h.get();
         assertNull(reqs.get(0).headers.get("cookie"));
-        assertEquals("sid=abc", reqs.get(1).headers.get("cookie"));
+        assertEquals("sid=a=b;e=", reqs.get(1).headers.get("cookie"));
     }
 
     @Test
@@ -206,6 +218,16 @@ class HttperTest {
         chunked.writeBytes("0\r\n\r\n".getBytes());
         answer = r -> new byte[][] {chunked.toByteArray()};
         assertEquals(text.toString(), new Httper(url("/")).get());
+    }
+
+    @Test
+    void answersWithoutLengthEndAtNoContentOrClose() {
+        answer = r -> new byte[][] {"HTTP/1.1 204 No Content\r\n\r\n".getBytes()};
+        Httper h = new Httper(url("/"));
+        assertEquals("", h.get());
+        assertEquals(204, h.getResponseCode());
+        answer = r -> new byte[][] {"HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n\r\nuntil close".getBytes()};
+        assertEquals("until close", new Httper(url("/")).get());
     }
 
     @Test
@@ -247,6 +269,39 @@ class HttperTest {
     }
 
     @Test
+    void httpsChecksTheCertificateHost() throws Exception {
+        try {
+            for (String san : new String[] {"dns:other.test", "ip:127.0.0.1"}) {
+                // a certificate for san, which this JVM trusts for the test
+                File ks = File.createTempFile("xnet", ".p12");
+                ks.delete();
+                ks.deleteOnExit();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(),
+                        "-storepass", "secret", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=xnet", "-ext", "san=" + san).start();
+                assertEquals(0, keytool.waitFor());
+                System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+                kmf.init(KeyStore.getInstance(ks, "secret".toCharArray()), "secret".toCharArray());
+                SSLContext sc = SSLContext.getInstance("TLS");
+                sc.init(kmf.getKeyManagers(), null, null);
+                try (ServerSocket tls = sc.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+                    new Thread(() -> {
+                        while (!tls.isClosed()) try (Socket s = tls.accept()) { s.getOutputStream().write(resp("200 OK", "Content-Type: text/plain\r\n", "ok")); s.getInputStream().read(); }
+                        catch (IOException ignore) {}
+                    }).start();
+                    String url = "https://127.0.0.1:" + tls.getLocalPort() + "/";
+                    if (san.startsWith("ip")) assertEquals("ok", new Httper(url).get());
+                    else assertInstanceOf(SSLHandshakeException.class, assertThrows(RuntimeException.class, () -> new Httper(url).get()).getCause());
+                }
+            }
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+    }
+
+    @Test
     void pooledSocketIsReusedUntilClose() throws Exception {
         new Httper(url("/1")).get();
         new Httper(url("/2")).get();
@@ -256,5 +311,12 @@ class HttperTest {
         assertEquals(1, closed.get());
         new Httper(url("/3")).get();
         assertEquals(2, conns.get());
+
+        new Httper(url("/reset")).get();
+        for (Httper.SocketHolder h : Httper.socketCache.get("http://127.0.0.1:" + server.getLocalPort())) h.lastUsed -= Httper.checkValidTimeout + 1; // idle long enough to be probed
+        Thread.sleep(300);
+        new Httper(url("/5")).get(); // the probe meets the reset
+        assertEquals(3, conns.get());
+        assertEquals(1, Httper.socketCache.get("http://127.0.0.1:" + server.getLocalPort()).size());
     }
 }
