@@ -65,6 +65,7 @@ public class XNet implements AutoCloseable {
         public void failed(Throwable ex, XNet srv) {
             if (!(ex instanceof ClosedChannelException)) {
                 log.error( (ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage()), ex);
+                srv.after(Duration.ofMillis(100), srv::accept); // 稍后继续接收下一个连接
             }
         }
     };
@@ -184,8 +185,8 @@ public class XNet implements AutoCloseable {
 
     @Override
     public void close() {
-        try { cg.shutdown(); cg.shutdownNow(); } catch (Exception e) { log.error("", e); }
-        try { ssc.close(); } catch (IOException e) { log.error("", e); }
+        if (cg != null) try { cg.shutdown(); cg.shutdownNow(); } catch (Exception e) { log.error("", e); }
+        if (ssc != null) try { ssc.close(); } catch (IOException e) { log.error("", e); }
         for (XNetBase server : servers) server.close(); // 关闭所有插件
         sched.shutdown();
         exec.shutdown();
@@ -207,6 +208,7 @@ public class XNet implements AutoCloseable {
         if (servers.isEmpty()) {
             log.warn("No found protocol");
             try {channel.close();} catch (IOException e) { log.error("Not found protocol error: " + channel, e); }
+            accept();
             return;
         }
         new Runnable() {
