@@ -80,6 +80,7 @@ public class XioSession implements AutoCloseable {
                 _writing.set(false);
                 trigger();
             } else if (!_closed.get()) channel.write(data, record, writeHandler); // 发送一部分rm.data数据
+            else { failed(new ClosedChannelException(), record); trigger(); } // 会话已关闭
         }
 
 
@@ -90,6 +91,8 @@ public class XioSession implements AutoCloseable {
             else if (!(ex instanceof ClosedChannelException)) { // 由于连接关闭引起的异常, 属于正常异常,不需要打印错误日志
                 log.error(ex.getClass().getName() + " " + XioSession.this.getRemoteAddress() + " ->" + XioSession.this.getLocalAddress(), ex);
             }
+            record.close();
+            _writing.set(false);
             XioSession.this.close();
         }
     };
@@ -262,7 +265,7 @@ public class XioSession implements AutoCloseable {
         if (record != null) {
             if (_closed.get()) {
                 if (record.failFn != null) record.failFn.accept(new ClosedChannelException(), this);
-
+                record.close();
                 _writing.set(false);
                 trigger(); // 继续尝试处理剩余的 waiting, 如果根本不需要写的, 也要关闭掉
             } else channel.write(record.poll(), record, writeHandler);
@@ -339,7 +342,7 @@ public class XioSession implements AutoCloseable {
 
             if (data != null && data.hasRemaining()) return data;
             try {
-                if (fields.get(0).readCnt == 0) {
+                if (data == null) { // 首次发送带上消息头
                     byte[] bs = new byte[(field.length > perSendLen ? perSendLen : (int) field.length)];
 
                     data = ByteBuffer.allocate(field.read(bs) + 1 + (fields.size() * 4));
