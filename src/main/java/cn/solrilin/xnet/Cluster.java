@@ -352,11 +352,11 @@ public class Cluster extends XNetBase {
     public R<?> sync() { return sync(getAttr("backFeed", Boolean.class, false)); }
     @Route(path = "sync/{backFeed}", method = "post")
     public R<?> sync(boolean backFeed) {
-        master().getData().forEach((BiConsumer<String, List>) (app, nodes) -> new Runnable() {
+        master().getData().forEach((app, nodes) -> new Runnable() {
             final int connectTimeout = nodes.size() > 1 ? 1000 : 3000, readTimeout = nodes.size() > 1 ? 1500 : 5000;
             @Override public void run() {
                 if (nodes.isEmpty()) return;
-                Node n = (Node) nodes.remove(new Random().nextInt(nodes.size())); // 随机分配master
+                Node n = nodes.remove(new Random().nextInt(nodes.size())); // 随机分配master
                 try {
                     R resp = JSON.parseObject(upgrade(
                             http(n, NODE_UP + "?backFeed=" + backFeed).

@@ -213,7 +213,7 @@ public class Httper {
         };
         resultHandler = (os, headers) -> {
             try {
-                ((OutputStream) os).close();
+                os.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -480,7 +480,7 @@ public class Httper {
          * 1000 * 60 * 30 = 1 800 000 ms, i.e. 30 minutes after lastUsed, unless
          * xnetHttpConnectionExpire is set.
          */
-        final long expire = Long.getLong("xnetHttpConnectionExpire", (long) 1000 * 60 * 30);
+        final long expire = Long.getLong("xnetHttpConnectionExpire", 1000 * 60 * 30);
         long lastUsed = System.currentTimeMillis();
         /**
          * Starts locked: a new holder belongs to the request that created it, so no other thread
