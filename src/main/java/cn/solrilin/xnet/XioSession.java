@@ -79,7 +79,7 @@ public class XioSession implements AutoCloseable {
                 record.close();
                 _writing.set(false);
                 trigger();
-            } else if (!_closed.get()) channel.write(data, record, writeHandler); // 发送一部分rm.data数据
+            } else if (!_closed.get()) channel.write(data, record, writeHandler); // 发送一部分record.data数据
             else { failed(new ClosedChannelException(), record); trigger(); } // 会话已关闭
         }
 
@@ -129,7 +129,7 @@ public class XioSession implements AutoCloseable {
             log.trace("closed: {}", this);
         }
     }
-    protected void doClose(XioSession stream) { }
+    protected void doClose(XioSession session) { }
 
 
     /**
@@ -237,9 +237,9 @@ public class XioSession implements AutoCloseable {
      */
     public void write(byte[]... fields) {
         if (fields == null || fields.length < 1) throw new IllegalArgumentException("Param fields required");
-        List<XioStream> x = new LinkedList<>();
-        for (byte[] field : fields) x.add(new XioStream(field));
-        write(x, null, null);
+        List<XioStream> streams = new LinkedList<>();
+        for (byte[] field : fields) streams.add(new XioStream(field));
+        write(streams, null, null);
     }
 
 
