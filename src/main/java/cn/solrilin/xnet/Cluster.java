@@ -5,7 +5,6 @@ import cn.solrilin.xchain.Route;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

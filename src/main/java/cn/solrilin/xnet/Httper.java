@@ -392,7 +392,7 @@ public class Httper {
 
             String nc = "00000001";
             URI uri = URI.create(urlStr);
-            String cnonce = UUID.randomUUID().toString().replace("-", "");;
+            String cnonce = UUID.randomUUID().toString().replace("-", "");
 
             StringBuilder sb = new StringBuilder();
             sb.append("Digest ").append("username=\"").append(username).append("\",") .append("realm=\"").append(realm).append("\",")
